@@ -52,7 +52,7 @@ public final class MidiPlayer {
     catch (Exception e) {}
   }
 
-  private static void stopCurrent() {
+  static void stopCurrent() {
     if(current == null) return;
     current.stopPlaying();
     current = null;
