@@ -995,8 +995,8 @@ public final class FontMenu {
       normalColor = normal;
       dimColor = dim;
       selectedColor = fill;
-      firstLabelWidth = measureText(labels[0]) + 4;
-      secondLabelWidth = measureText(labels[1]) + 4;
+      firstLabelWidth = measureText(labels[1]) + 4;
+      secondLabelWidth = measureText(labels[0]) + 4;
       marqueeHead = null;
       marqueeTail = null;
       int rowStep = rowHeight + spacing;
