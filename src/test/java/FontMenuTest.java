@@ -14,23 +14,19 @@ public class FontMenuTest {
     Phone.exit();
   }
 
-  static int[] pixels(Image image) {
-    int[] rgb = new int[image.getWidth() * image.getHeight()];
-    image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-    return rgb;
-  }
-
   // left, top, right, bottom of what the font drew
   static int[] drawn(String text, int anchor) {
     Image image = Image.createImage(100, 60);
     FontMenu.drawText(image.getGraphics(), text, 50, 30, anchor);
-    int[] rgb = pixels(image), box = {100, 60, -1, -1};
-    for(int i = 0; i < rgb.length; i++) {
-      if((rgb[i] & 0xffffff) != GameTest.LIGHT) continue;
-      box[0] = Math.min(box[0], i % 100);
-      box[1] = Math.min(box[1], i / 100);
-      box[2] = Math.max(box[2], i % 100);
-      box[3] = Math.max(box[3], i / 100);
+    int[] box = {100, 60, -1, -1};
+    for(int x = 0; x < 100; x++) {
+      for(int y = 0; y < 60; y++) {
+        if(Phone.pixel(image, x, y) != GameTest.LIGHT) continue;
+        box[0] = Math.min(box[0], x);
+        box[1] = Math.min(box[1], y);
+        box[2] = Math.max(box[2], x);
+        box[3] = Math.max(box[3], y);
+      }
     }
     return box;
   }
@@ -82,19 +78,18 @@ public class FontMenuTest {
     Image image = Image.createImage(240, 309);
     FontMenu.setupTitle(4, 0x00ff00, 0, 20, 140, 200, 40, null, null, null, "T");
     FontMenu.paintTitle(image.getGraphics());
-    assertEquals(GameTest.LIGHT, pixels(image)[134 * 240 + 5] & 0xffffff); // the loading caption
+    assertEquals(GameTest.LIGHT, Phone.pixel(image, 5, 134)); // the loading caption
     FontMenu.scrollBy(1);
     FontMenu.paintTitle(image.getGraphics());
     FontMenu.scrollBy(1);
     FontMenu.paintTitle(image.getGraphics());
-    int[] rgb = pixels(image);
-    assertEquals(0x00ff00, rgb[169 * 240 + 20] & 0xffffff); // a line for each step up
-    assertEquals(0x00ff00, rgb[161 * 240 + 20] & 0xffffff);
-    assertEquals(0, rgb[153 * 240 + 20] & 0xffffff);
+    assertEquals(0x00ff00, Phone.pixel(image, 20, 169)); // a line for each step up
+    assertEquals(0x00ff00, Phone.pixel(image, 20, 161));
+    assertEquals(0, Phone.pixel(image, 20, 153));
     FontMenu.setupTitle(0, 0x00ff00, 0, 20, 140, 200, 40, null, null, null, "T");
     image = Image.createImage(240, 309);
     FontMenu.paintTitle(image.getGraphics());
-    assertEquals(GameTest.LIGHT, pixels(image)[300 * 240 + 120] & 0xffffff);
+    assertEquals(GameTest.LIGHT, Phone.pixel(image, 120, 300));
     FontMenu.resetTitle();
     Phone.exit();
   }

@@ -61,9 +61,14 @@ final class Phone {
     Thread.sleep(300);
   }
 
+  // what the phone shows
   static int pixel(int x, int y) {
+    return pixel((Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage(), x, y);
+  }
+
+  static int pixel(Image image, int x, int y) {
     int[] rgb = new int[1];
-    ((Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getRGB(rgb, 0, 1, x, y, 1, 1);
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xffffff;
   }
 
