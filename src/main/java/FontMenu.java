@@ -769,9 +769,11 @@ public final class FontMenu {
                result[pos] = (byte)read;
             }
 
+            stream.close();
             return result;
          }
 
+         stream.close();
          return null;
       } catch (Exception e) {
       }
@@ -1840,8 +1842,11 @@ public final class FontMenu {
                store = RecordStore.openRecordStore(name, true);
             }
 
-            store.addRecord(buffer, 0, buffer.length);
-            store.closeRecordStore();
+            try {
+               store.addRecord(buffer, 0, buffer.length);
+            } finally {
+               store.closeRecordStore();
+            }
             saved = true;
          } catch (Exception e) {
          }
