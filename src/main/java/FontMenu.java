@@ -16,7 +16,7 @@ public final class FontMenu {
    static GameScreen canvas = null;
    static int screenWidth;
    static int screenHeight;
-   static Image headerImage;
+   static Image listBackground;
    static char[] textChars;
    static int[][] itemData;
    static int[][] pageBounds;
@@ -42,17 +42,17 @@ public final class FontMenu {
    static int listX;
    static int listY;
    static int listWidth;
-   static int listHeight;
+   static int trackHeight;
    static int halfListWidth;
-   static int itemHeight;
+   static int listHeight;
    static int thumbHeight;
    static boolean animating;
    static boolean noScrollbar;
    static boolean overflow;
    static int padding;
    static int maxItems = 100;
-   static int lineCount = 7;
-   static int maxLines = 4;
+   static int itemFields = 7;
+   static int maxPages = 4;
    static Image[] icons;
    static int speedDivisor = 1;
    static boolean redrawBackground = true;
@@ -80,7 +80,7 @@ public final class FontMenu {
    }
 
    public static void setupList(String textName, int textLength, int x, int y, int width, int height, boolean ignored, boolean hideScrollbar, boolean compact, Image background, Image[] iconImages, int border, int fill, int frame) {
-      headerImage = background;
+      listBackground = background;
       icons = iconImages;
       leftPad = 10;
       rightPad = 10;
@@ -104,7 +104,7 @@ public final class FontMenu {
       listX = x;
       listY = y;
       listWidth = width;
-      itemHeight = height;
+      listHeight = height;
       halfListWidth = listWidth >> 1;
       textX = x + leftPad;
       contentY = listY + headerHeight;
@@ -115,7 +115,7 @@ public final class FontMenu {
       fillColor = fill;
       scrollColor = frame;
       slideOffset = scrollDelta = 0;
-      listHeight = contentHeight - 26;
+      trackHeight = contentHeight - 26;
       animating = overflow = false;
       noScrollbar = hideScrollbar;
       parseText(textName, textLength);
@@ -192,7 +192,7 @@ public final class FontMenu {
       itemData = null;
       pageBounds = null;
       flags = null;
-      headerImage = null;
+      listBackground = null;
       frameGradient = null;
       icons = null;
    }
@@ -323,15 +323,15 @@ public final class FontMenu {
          }
       }
 
-      graphics.setClip(listX, listY, listWidth, itemHeight);
+      graphics.setClip(listX, listY, listWidth, listHeight);
       graphics.setColor(fillColor);
       graphics.fillRect(listX, contentY, listWidth, contentHeight);
-      if (headerImage != null) {
-         graphics.drawImage(headerImage, listX + halfListWidth, listY + (itemHeight >> 1), 3);
+      if (listBackground != null) {
+         graphics.drawImage(listBackground, listX + halfListWidth, listY + (listHeight >> 1), 3);
       }
 
       int right = listX + listWidth;
-      int bottom = listY + itemHeight;
+      int bottom = listY + listHeight;
       int textTop = listY + headerHeight;
       int footerY = bottom - footerHeight;
       graphics.setColor(scrollColor);
@@ -345,7 +345,7 @@ public final class FontMenu {
       graphics.drawImage(frameGradient, listX, footerY, 20);
       graphics.setClip(right - 30, footerY, 30, footerHeight);
       graphics.drawImage(frameGradient, right, footerY, 24);
-      graphics.setClip(listX, listY, listWidth, itemHeight);
+      graphics.setClip(listX, listY, listWidth, listHeight);
       graphics.setColor(borderColor);
       graphics.drawRect(listX, textTop - 1, listWidth - 1, contentHeight + 1);
       drawChars(graphics, textChars, itemData[pageCurrent][1], itemData[pageCurrent][2], listX + halfListWidth, textTop - 5, 33);
@@ -432,7 +432,7 @@ public final class FontMenu {
       if (!noScrollbar) {
          int barX = right - 5;
          int upY = contentY + 2;
-         graphics.setClip(listX, listY, listWidth, itemHeight);
+         graphics.setClip(listX, listY, listWidth, listHeight);
          graphics.setColor(borderColor);
          graphics.drawLine(barX, contentY + 2, barX, upY++);
          graphics.drawLine(barX - 1, upY, barX + 1, upY++);
@@ -455,10 +455,10 @@ public final class FontMenu {
          graphics.drawLine(barX, downY, barX, downY);
          downY -= 2;
          graphics.drawLine(barX, downY, barX, downY);
-         graphics.setClip(barX - 2, contentY + 13, 5, listHeight);
-         int thumbY = (listHeight - thumbHeight) * itemData[pageStart][6] / (itemData[pageCurrent][0] - contentHeight + charHeight);
-         if (thumbY + thumbHeight > listHeight) {
-            thumbY = listHeight - thumbHeight;
+         graphics.setClip(barX - 2, contentY + 13, 5, trackHeight);
+         int thumbY = (trackHeight - thumbHeight) * itemData[pageStart][6] / (itemData[pageCurrent][0] - contentHeight + charHeight);
+         if (thumbY + thumbHeight > trackHeight) {
+            thumbY = trackHeight - thumbHeight;
          }
 
          int thumbLineY = thumbY + contentY + 13;
@@ -569,7 +569,7 @@ public final class FontMenu {
 
    private static void setItemData(int line, int height, int start, int end, int align, int width, int icon, int top) {
       if (itemData[line] == null) {
-         itemData[line] = new int[lineCount];
+         itemData[line] = new int[itemFields];
       }
 
       itemData[line][0] = height;
@@ -607,7 +607,7 @@ public final class FontMenu {
       }
 
       itemData = new int[maxItems][];
-      pageBounds = new int[maxLines][];
+      pageBounds = new int[maxPages][];
       pageBounds[0] = new int[2];
       setItemData(0, 0, -1, -1, 0, 0, -1, 0);
       int breakPos = 0;
@@ -725,14 +725,14 @@ public final class FontMenu {
       pageCurrent = 0;
       pageStart = 1;
       pageCount = pageBounds[0][1] - pageBounds[0][0];
-      thumbHeight = listHeight * listHeight / itemData[pageCurrent][0];
+      thumbHeight = trackHeight * trackHeight / itemData[pageCurrent][0];
       if (thumbHeight < 2) {
          thumbHeight = 2;
          return;
       }
 
-      if (thumbHeight > listHeight) {
-         thumbHeight = listHeight;
+      if (thumbHeight > trackHeight) {
+         thumbHeight = trackHeight;
       }
    }
 
