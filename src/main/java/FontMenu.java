@@ -262,13 +262,13 @@ public final class FontMenu {
    static int menuWidth;
    static int menuHalfWidth;
    static int menuHeight;
-   static int firstLabelWidth;
-   static int secondLabelWidth;
+   static int rightKeyWidth;
+   static int leftKeyWidth;
    static int normalColor;
    static int dimColor;
-   static int selectedColor;
+   static int menuFillColor;
    static boolean dirty;
-   static byte selectedItem;
+   static byte titleLabel;
    static byte scrollIndex;
    static byte visibleItems;
    static byte visibleCount;
@@ -996,9 +996,9 @@ public final class FontMenu {
       needsRedraw = true;
       normalColor = normal;
       dimColor = dim;
-      selectedColor = fill;
-      firstLabelWidth = measureText(labels[1]) + 4;
-      secondLabelWidth = measureText(labels[0]) + 4;
+      menuFillColor = fill;
+      rightKeyWidth = measureText(labels[1]) + 4;
+      leftKeyWidth = measureText(labels[0]) + 4;
       marqueeHead = null;
       marqueeTail = null;
       int rowStep = rowHeight + spacing;
@@ -1020,7 +1020,7 @@ public final class FontMenu {
       if (!hasBackground) {
          menuBackground = Image.createImage(menuWidth, menuHeight);
          Graphics background = menuBackground.getGraphics();
-         background.setColor(selectedColor);
+         background.setColor(menuFillColor);
          background.fillRect(0, 0, menuWidth, menuHeight);
          if (menuBgTop != null) {
             background.drawImage(menuBgTop, -menuX, -menuY, 20);
@@ -1131,7 +1131,7 @@ public final class FontMenu {
          int textCenter = textLeft + menuHalfWidth;
          if (selected) {
             int rowY = moveFrames != 0 ? y + scrollOffset : y;
-            graphics.setColor(selectedColor);
+            graphics.setColor(menuFillColor);
             graphics.fillRect(menuX + 2, rowY, menuWidth - 4 + 1, itemHeightBase);
             drawWave(graphics, rowY - 2);
             drawWave(graphics, rowY + itemHeightBase);
@@ -1194,10 +1194,10 @@ public final class FontMenu {
                graphics.drawImage(menuBgBottom, 4, 4, 20);
             }
 
-            graphics.setColor(selectedColor);
-            graphics.fillRect(0, barY, secondLabelWidth, barHeight);
+            graphics.setColor(menuFillColor);
+            graphics.fillRect(0, barY, leftKeyWidth, barHeight);
             graphics.setColor(normalColor);
-            graphics.drawRect(0, barY, secondLabelWidth, charHeight + 3);
+            graphics.drawRect(0, barY, leftKeyWidth, charHeight + 3);
             drawText(graphics, labels[0], 2, screenHeight - 2, 36);
             if (hasBackground) {
                graphics.setColor(65280);
@@ -1222,10 +1222,10 @@ public final class FontMenu {
 
          } else {
             if (menuIndex != 0 || !hasBackground) {
-               graphics.setColor(selectedColor);
-               graphics.fillRect(screenWidth - firstLabelWidth, barY, firstLabelWidth, barHeight);
+               graphics.setColor(menuFillColor);
+               graphics.fillRect(screenWidth - rightKeyWidth, barY, rightKeyWidth, barHeight);
                graphics.setColor(normalColor);
-               graphics.drawRect(screenWidth - firstLabelWidth - 1, barY, firstLabelWidth, charHeight + 3);
+               graphics.drawRect(screenWidth - rightKeyWidth - 1, barY, rightKeyWidth, charHeight + 3);
                int labelIndex = menuIndex == 0 ? labels.length - 1 : 1;
                drawText(graphics, labels[labelIndex], screenWidth - 2, screenHeight - 2, 40);
             }
@@ -1233,7 +1233,7 @@ public final class FontMenu {
             if (scrollIndex > 0) {
                graphics.setColor(normalColor);
             } else {
-               graphics.setColor(selectedColor);
+               graphics.setColor(menuFillColor);
             }
 
             int arrowX = menuX + menuHalfWidth;
@@ -1241,14 +1241,14 @@ public final class FontMenu {
             if (scrollIndex + visibleItems < menuData[menuIndex][2]) {
                graphics.setColor(normalColor);
             } else {
-               graphics.setColor(selectedColor);
+               graphics.setColor(menuFillColor);
             }
 
             drawSlantedLines(graphics, arrowX - 2, menuY + menuHeight + 1 + 1, 5, 1);
             if (menuBackground != null) {
                graphics.drawImage(menuBackground, menuX, menuY, 20);
             } else {
-               graphics.setColor(selectedColor);
+               graphics.setColor(menuFillColor);
                graphics.fillRect(menuX, menuY, menuWidth, menuHeight);
                graphics.setColor(normalColor);
                graphics.drawRect(menuX, menuY, menuWidth, menuHeight);
@@ -1276,13 +1276,13 @@ public final class FontMenu {
                }
             }
 
-            if (selectedItem >= 0) {
+            if (titleLabel >= 0) {
                int lineY = menuY + charHeight + 6;
                graphics.setClip(menuX, menuY, menuWidth, charHeight + 7);
-               graphics.setColor(selectedColor);
+               graphics.setColor(menuFillColor);
                graphics.fillRect(menuX + 1, menuY + 1, menuWidth - 2, charHeight + 6);
                graphics.setColor(normalColor);
-               drawText(graphics, labels[selectedItem], menuX + menuHalfWidth, menuY + 4, 17);
+               drawText(graphics, labels[titleLabel], menuX + menuHalfWidth, menuY + 4, 17);
                graphics.drawLine(menuX, lineY, menuX + menuWidth, lineY);
             }
 
@@ -1463,13 +1463,13 @@ public final class FontMenu {
    }
 
    private static void layoutItems() {
-      selectedItem = menuData[menuIndex][1];
+      titleLabel = menuData[menuIndex][1];
       visibleCount = 0;
       scrollIndex = 0;
       int used = itemSpacing;
       int rowStep = itemHeightBase + itemSpacing;
       byte total = menuData[menuIndex][2];
-      int available = selectedItem >= 0 ? menuHeight - charHeight - 6 : menuHeight;
+      int available = titleLabel >= 0 ? menuHeight - charHeight - 6 : menuHeight;
 
       for(int rows = 0; used + rowStep <= available && rows < total; used += rowStep) {
          ++rows;
@@ -1478,7 +1478,7 @@ public final class FontMenu {
 
       visibleItems = visibleCount;
       menuStartY = menuY + (available - used >> 1);
-      if (selectedItem >= 0) {
+      if (titleLabel >= 0) {
          menuStartY += charHeight + 6;
       }
 

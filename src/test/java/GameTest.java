@@ -85,7 +85,7 @@ public class GameTest {
     Thread.sleep(200);
     assertNull(FontMenu.textChars);
     Phone.press(Phone.UP, Phone.SELECT);
-    assertEquals(4, FontMenu.selectedItem); // the Options title row
+    assertEquals(4, FontMenu.titleLabel); // the Options title row
     Phone.press(Phone.SELECT);
     assertEquals(0, FontMenu.menuData[4][2]);
     // a main menu of nine entries, five rows high, laid out on the way back
