@@ -139,16 +139,16 @@ public final class FontMenu {
    // Maps a character to its glyph slot: Cyrillic arrives shifted by 848, lower case shares the upper case glyphs.
    private static int glyphIndex(int code) {
       int index = code > 848 ? code - 848 : code;
-      if (((index >= 97 ? 1 : 0) & (index <= 122 ? 1 : 0)) != 0) {
+      if (index >= 97 && index <= 122) {
          index -= 32;
-      } else if (((index >= 192 ? 1 : 0) & (index <= 223 ? 1 : 0)) != 0) {
+      } else if (index >= 192 && index <= 223) {
          index -= 96;
-      } else if (((index >= 224 ? 1 : 0) & (index <= 255 ? 1 : 0)) != 0) {
+      } else if (index >= 224 && index <= 255) {
          index -= 128;
       }
 
       index -= 32;
-      if (((index < 0 ? 1 : 0) | (index >= 100 ? 1 : 0)) != 0) {
+      if (index < 0 || index >= 100) {
          return 0;
       }
 
@@ -166,7 +166,7 @@ public final class FontMenu {
          }
       }
 
-      charHeight = glyphTable[3][glyphIndex(63)];
+      charHeight = glyphTable[3][glyphIndex('?')];
       halfCharHeight = charHeight >> 1;
    }
 
@@ -423,11 +423,7 @@ public final class FontMenu {
          }
       }
 
-      if (line > pageBounds[currentPage][1]) {
-         overflow = true;
-      } else {
-         overflow = false;
-      }
+      overflow = line > pageBounds[currentPage][1];
 
       if (!noScrollbar) {
          int barX = right - 5;
@@ -596,7 +592,7 @@ public final class FontMenu {
       xorEncode(data, (byte)77);
 
       int count;
-      for(count = 0; count < data.length && (char)unsignedByte(data[count]) != '}'; ++count) {
+      for(count = 0; count < data.length && unsignedByte(data[count]) != '}'; ++count) {
       }
 
       textChars = new char[count];
@@ -740,16 +736,15 @@ public final class FontMenu {
       byte[] result = null;
 
       try {
-         InputStream raw;
-         InputStream stream = raw = canvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".png").toString());
-         if (raw == null) {
+         InputStream stream = canvas.getClass().getResourceAsStream("/" + name + ".png");
+         if (stream == null) {
             return null;
          }
 
          // Nokia devices read resources through a DataInputStream
          try {
             Class.forName("com.nokia.mid.ui.FullCanvas");
-            stream = new DataInputStream(raw);
+            stream = new DataInputStream(stream);
          } catch (Exception e) {
          }
 
@@ -1132,7 +1127,7 @@ public final class FontMenu {
          if (selected) {
             int rowY = moveFrames != 0 ? y + scrollOffset : y;
             graphics.setColor(menuFillColor);
-            graphics.fillRect(menuX + 2, rowY, menuWidth - 4 + 1, itemHeightBase);
+            graphics.fillRect(menuX + 2, rowY, menuWidth - 3, itemHeightBase);
             drawWave(graphics, rowY - 2);
             drawWave(graphics, rowY + itemHeightBase);
             selectedRowY = y;
@@ -1244,7 +1239,7 @@ public final class FontMenu {
                graphics.setColor(menuFillColor);
             }
 
-            drawSlantedLines(graphics, arrowX - 2, menuY + menuHeight + 1 + 1, 5, 1);
+            drawSlantedLines(graphics, arrowX - 2, menuY + menuHeight + 2, 5, 1);
             if (menuBackground != null) {
                graphics.drawImage(menuBackground, menuX, menuY, 20);
             } else {
@@ -1449,8 +1444,8 @@ public final class FontMenu {
    }
 
    private static void updateSelection() {
-      byte label;
-      if ((label = itemTarget(itemIndex)) >= 0) {
+      byte label = itemTarget(itemIndex);
+      if (label >= 0) {
          marqueeActive = true;
          marqueeOffset = menuHalfWidth;
          marqueeSteps = marqueeDelay;
@@ -1525,8 +1520,8 @@ public final class FontMenu {
       buffer = null;
 
       try {
-         RecordStore store;
-         if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 1) {
+         RecordStore store = RecordStore.openRecordStore(name, true);
+         if (store.getNumRecords() == 1) {
             allocBuffer(size);
             store.getRecord(1, buffer, 0);
             bufferPos = buffer == null ? 0 : buffer.length;
@@ -1588,7 +1583,7 @@ public final class FontMenu {
          int rowCount = 0;
 
          for(int pos = 0; pos < size; ++pos) {
-            if (data[pos] == 13) {
+            if (data[pos] == '\r') {
                ++rowCount;
             }
          }
@@ -1599,8 +1594,8 @@ public final class FontMenu {
          for(int row = 0; pos < size && row < rowCount; pos += 2) {
             int fieldCount = 1;
 
-            for(int scan = pos; scan < size && data[scan] != 13; ++scan) {
-               if (data[scan] == 61) {
+            for(int scan = pos; scan < size && data[scan] != '\r'; ++scan) {
+               if (data[scan] == '=') {
                   ++fieldCount;
                }
             }
@@ -1608,8 +1603,8 @@ public final class FontMenu {
             String[] fields = new String[fieldCount];
             int fieldStart = pos;
 
-            for(int field = 0; pos < size && data[pos] != 13; ++pos) {
-               if (data[pos] == 61) {
+            for(int field = 0; pos < size && data[pos] != '\r'; ++pos) {
+               if (data[pos] == '=') {
                   if (fieldStart != pos) {
                      fields[field] = new String(data, fieldStart, pos - fieldStart);
                   }
@@ -1636,8 +1631,8 @@ public final class FontMenu {
          return fallback;
       } else {
          bufferPos -= 2;
-         int value;
-         if ((value = unsignedByte(buffer[bufferPos]) + 256 * unsignedByte(buffer[bufferPos + 1])) > 32767) {
+         int value = unsignedByte(buffer[bufferPos]) + 256 * unsignedByte(buffer[bufferPos + 1]);
+         if (value > 32767) {
             value -= 65536;
          }
 
@@ -1771,9 +1766,9 @@ public final class FontMenu {
    }
 
    public static final byte[] shortToBytes(int value) {
-      long unsigned = value >= 0 ? (long)value : 65536 + value;
+      long unsigned = value >= 0 ? value : 65536 + value;
       int high = (int)(unsigned / 256L);
-      return new byte[]{(byte)(int)(unsigned - high * 256), (byte)high};
+      return new byte[]{(byte)(unsigned - high * 256), (byte)high};
    }
 
    public static final byte[] intsToBytes(int[] values) {
@@ -1795,8 +1790,8 @@ public final class FontMenu {
       int length = -1;
 
       try {
-         InputStream stream;
-         if ((stream = canvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".png").toString())) == null) {
+         InputStream stream = canvas.getClass().getResourceAsStream("/" + name + ".png");
+         if (stream == null) {
             return -1;
          }
 
@@ -1832,8 +1827,8 @@ public final class FontMenu {
          boolean saved = false;
 
          try {
-            RecordStore store;
-            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 1) {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() == 1) {
                store.closeRecordStore();
                if (RecordStore.listRecordStores() != null) {
                   RecordStore.deleteRecordStore(name);
@@ -1917,7 +1912,7 @@ public final class FontMenu {
       graphics.clipRect(x + glyphTable[4][glyph], y - glyphTable[5][glyph] - glyphHeight, glyphTable[2][glyph], glyphTable[3][glyph]);
       graphics.drawImage(fontImage, x - glyphTable[0][glyph] + glyphTable[4][glyph], y - glyphTable[1][glyph] - glyphTable[5][glyph] - glyphHeight, 20);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-      return ch != '\n' && ch != '\r' ? spaceWidth + glyphTable[2][glyphIndex(ch)] : 0;
+      return charAdvance(ch);
    }
 
    public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
