@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -327,7 +328,7 @@ public final class FontMenu {
       graphics.setColor(fillColor);
       graphics.fillRect(listX, contentY, listWidth, contentHeight);
       if (listBackground != null) {
-         graphics.drawImage(listBackground, listX + halfListWidth, listY + (listHeight >> 1), 3);
+         graphics.drawImage(listBackground, listX + halfListWidth, listY + (listHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
       }
 
       int right = listX + listWidth;
@@ -338,17 +339,17 @@ public final class FontMenu {
       graphics.fillRect(listX, listY, listWidth, headerHeight);
       graphics.fillRect(listX, footerY, listWidth, footerHeight);
       graphics.setClip(listX, listY, 30, headerHeight);
-      graphics.drawImage(frameGradient, listX, listY, 20);
+      graphics.drawImage(frameGradient, listX, listY, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(right - 30, listY, 30, headerHeight);
-      graphics.drawImage(frameGradient, right, listY, 24);
+      graphics.drawImage(frameGradient, right, listY, Graphics.TOP | Graphics.RIGHT);
       graphics.setClip(listX, footerY, 30, footerHeight);
-      graphics.drawImage(frameGradient, listX, footerY, 20);
+      graphics.drawImage(frameGradient, listX, footerY, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(right - 30, footerY, 30, footerHeight);
-      graphics.drawImage(frameGradient, right, footerY, 24);
+      graphics.drawImage(frameGradient, right, footerY, Graphics.TOP | Graphics.RIGHT);
       graphics.setClip(listX, listY, listWidth, listHeight);
       graphics.setColor(borderColor);
       graphics.drawRect(listX, textTop - 1, listWidth - 1, contentHeight + 1);
-      drawChars(graphics, textChars, itemData[pageCurrent][1], itemData[pageCurrent][2], listX + halfListWidth, textTop - 5, 33);
+      drawChars(graphics, textChars, itemData[pageCurrent][1], itemData[pageCurrent][2], listX + halfListWidth, textTop - 5, Graphics.BOTTOM | Graphics.HCENTER);
       graphics.setClip(textX, contentY, innerWidth, contentHeight);
       int lineY = contentY + slideOffset + padding;
       int firstLine = pageStart;
@@ -377,15 +378,15 @@ public final class FontMenu {
          int align = itemData[line][3];
          int icon = itemData[line][5];
          int lineX = textX;
-         int anchor = 4;
+         int anchor = Graphics.LEFT;
          switch(align) {
          case 1:
             lineX += textOffsetX;
-            anchor = 1;
+            anchor = Graphics.HCENTER;
             break;
          case 2:
             lineX += innerWidth - 1;
-            anchor = 8;
+            anchor = Graphics.RIGHT;
             break;
          default:
             break;
@@ -399,7 +400,7 @@ public final class FontMenu {
                   lineX += iconWidth;
                }
 
-               drawChars(graphics, textChars, start, end, lineX + spaceWidth, lineY + (icons[icon].getHeight() >> 1), 2 | anchor);
+               drawChars(graphics, textChars, start, end, lineX + spaceWidth, lineY + (icons[icon].getHeight() >> 1), Graphics.VCENTER | anchor);
                switch(align) {
                case 0:
                   lineX -= iconWidth;
@@ -414,12 +415,12 @@ public final class FontMenu {
                   break;
                }
 
-               graphics.drawImage(icons[icon], lineX, lineY, 20);
+               graphics.drawImage(icons[icon], lineX, lineY, Graphics.TOP | Graphics.LEFT);
             } else {
-               graphics.drawImage(icons[icon], lineX, lineY, 16 | anchor);
+               graphics.drawImage(icons[icon], lineX, lineY, Graphics.TOP | anchor);
             }
          } else if (start >= 0 && end >= 0) {
-            drawChars(graphics, textChars, start, end, lineX, lineY, 16 | anchor);
+            drawChars(graphics, textChars, start, end, lineX, lineY, Graphics.TOP | anchor);
          }
       }
 
@@ -512,12 +513,12 @@ public final class FontMenu {
             case -7:
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                keyCode = 0;
                running = false;
                break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                if (pageStart - pageCurrent < pageCount && !overflow && canMove) {
                   ++pageStart;
                   animating = true;
@@ -526,7 +527,7 @@ public final class FontMenu {
                }
                break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                if (pageStart > pageCurrent + 1 && canMove) {
                   --pageStart;
                   animating = true;
@@ -820,7 +821,7 @@ public final class FontMenu {
       if (scrollTotal == 0 && title != null) {
          graphics.setColor(0);
          graphics.fillRect(0, screenHeight - (charHeight << 1), screenWidth, charHeight << 1);
-         drawText(graphics, title, screenWidth >> 1, screenHeight - charHeight - halfCharHeight, 17);
+         drawText(graphics, title, screenWidth >> 1, screenHeight - charHeight - halfCharHeight, Graphics.TOP | Graphics.HCENTER);
       } else {
          int centerX = viewX + halfViewWidth;
          int right = viewX + viewWidth;
@@ -830,11 +831,11 @@ public final class FontMenu {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (bgImage != null) {
-               graphics.drawImage(bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+               graphics.drawImage(bgImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (bgImageSecond != null) {
-               graphics.drawImage(bgImageSecond, 0, 0, 20);
+               graphics.drawImage(bgImageSecond, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             for(int lineY = bottom; lineY >= viewY; lineY -= 2) {
@@ -852,12 +853,12 @@ public final class FontMenu {
                   --imageY;
                }
 
-               graphics.drawImage(overlayImage, centerX, imageY, 17);
+               graphics.drawImage(overlayImage, centerX, imageY, Graphics.TOP | Graphics.HCENTER);
             } else {
-               drawText(graphics, "::: ЗАГРУЗКА :::", 5, viewY - 2, 36);
+               drawText(graphics, "::: ЗАГРУЗКА :::", 5, viewY - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            drawText(graphics, title, 5, 5, 20);
+            drawText(graphics, title, 5, 5, Graphics.TOP | Graphics.LEFT);
             bgImage = null;
             bgImageSecond = null;
             overlayImage = null;
@@ -868,7 +869,7 @@ public final class FontMenu {
          graphics.setColor(highlightColor);
          int barY = bottom - 3 - (scrollStep << 1);
          if (loadingBar != null) {
-            graphics.drawImage(loadingBar, viewX, barY, 20);
+            graphics.drawImage(loadingBar, viewX, barY, Graphics.TOP | Graphics.LEFT);
          } else {
             graphics.drawLine(viewX, barY, right, barY);
          }
@@ -894,22 +895,22 @@ public final class FontMenu {
             keySeqState = 0;
          }
 
-         if (keySeqState == 0 && key == 35) {
+         if (keySeqState == 0 && key == Canvas.KEY_POUND) {
             lastKeyTime = now;
             keySeqState = 1;
             keyCode = 0;
          } else if (keySeqState == 1) {
             lastKeyTime = now;
             switch(key) {
-            case 50:
+            case Canvas.KEY_NUM2:
                keySeqState = 11;
                keyCode = 0;
                break;
-            case 55:
+            case Canvas.KEY_NUM7:
                keySeqState = 12;
                keyCode = 0;
                break;
-            case 56:
+            case Canvas.KEY_NUM8:
                keySeqState = 10;
                keyCode = 0;
                break;
@@ -917,7 +918,7 @@ public final class FontMenu {
                keySeqState = 0;
             }
          } else {
-            if (keySeqState >= 10 && key == 53) {
+            if (keySeqState >= 10 && key == Canvas.KEY_NUM5) {
                flags[keySeqState - 10] = true;
                keySeqState = 0;
             }
@@ -1018,11 +1019,11 @@ public final class FontMenu {
          background.setColor(menuFillColor);
          background.fillRect(0, 0, menuWidth, menuHeight);
          if (menuBgTop != null) {
-            background.drawImage(menuBgTop, -menuX, -menuY, 20);
+            background.drawImage(menuBgTop, -menuX, -menuY, Graphics.TOP | Graphics.LEFT);
          }
 
          if (menuBgBottom != null) {
-            background.drawImage(menuBgBottom, -menuX, -menuY, 20);
+            background.drawImage(menuBgBottom, -menuX, -menuY, Graphics.TOP | Graphics.LEFT);
          }
 
          background.setColor(dimColor);
@@ -1102,11 +1103,11 @@ public final class FontMenu {
 
    private static void drawWave(Graphics graphics, int y) {
       graphics.setClip(menuX + 1, y, menuWidth - 2, 2);
-      graphics.drawImage(waveImage, menuX + waveOffset - menuWidth, y, 20);
-      graphics.drawImage(waveImage, menuX + waveOffset, y, 20);
+      graphics.drawImage(waveImage, menuX + waveOffset - menuWidth, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(waveImage, menuX + waveOffset, y, Graphics.TOP | Graphics.LEFT);
       ++y;
-      graphics.drawImage(waveImage, menuX + waveOffset - menuWidth, y, 20);
-      graphics.drawImage(waveImage, menuX + waveOffset, y, 20);
+      graphics.drawImage(waveImage, menuX + waveOffset - menuWidth, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(waveImage, menuX + waveOffset, y, Graphics.TOP | Graphics.LEFT);
       waveOffset -= 2;
       if (waveOffset <= 0) {
          waveOffset = menuWidth;
@@ -1136,8 +1137,8 @@ public final class FontMenu {
                graphics.clipRect(textLeft, textTop, labelWidth, labelHeight);
                int savedSpace = spaceWidth;
                spaceWidth += marqueeOffset;
-               drawText(graphics, marqueeHead, textCenter - marqueeOffset, textTop, 24);
-               drawText(graphics, marqueeTail, textCenter + marqueeOffset, textTop, 20);
+               drawText(graphics, marqueeHead, textCenter - marqueeOffset, textTop, Graphics.TOP | Graphics.RIGHT);
+               drawText(graphics, marqueeTail, textCenter + marqueeOffset, textTop, Graphics.TOP | Graphics.LEFT);
                spaceWidth = savedSpace;
                marqueeOffset -= scrollChunk;
                --marqueeSteps;
@@ -1149,7 +1150,7 @@ public final class FontMenu {
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          graphics.clipRect(textLeft, textTop, labelWidth, labelHeight);
          graphics.setColor(normalColor);
-         drawText(graphics, labels[label], textCenter, textTop, 17);
+         drawText(graphics, labels[label], textCenter, textTop, Graphics.TOP | Graphics.HCENTER);
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
          if (itemColor(index) == dimColor) {
             graphics.setColor(dimColor);
@@ -1182,18 +1183,18 @@ public final class FontMenu {
             }
 
             if (menuBgTop != null) {
-               graphics.drawImage(menuBgTop, screenWidth >> 1, screenHeight >> 1, 3);
+               graphics.drawImage(menuBgTop, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (menuBgBottom != null) {
-               graphics.drawImage(menuBgBottom, 4, 4, 20);
+               graphics.drawImage(menuBgBottom, 4, 4, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(menuFillColor);
             graphics.fillRect(0, barY, leftKeyWidth, barHeight);
             graphics.setColor(normalColor);
             graphics.drawRect(0, barY, leftKeyWidth, charHeight + 3);
-            drawText(graphics, labels[0], 2, screenHeight - 2, 36);
+            drawText(graphics, labels[0], 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             if (hasBackground) {
                graphics.setColor(65280);
                int lineY = screenHeight - 11;
@@ -1222,7 +1223,7 @@ public final class FontMenu {
                graphics.setColor(normalColor);
                graphics.drawRect(screenWidth - rightKeyWidth - 1, barY, rightKeyWidth, charHeight + 3);
                int labelIndex = menuIndex == 0 ? labels.length - 1 : 1;
-               drawText(graphics, labels[labelIndex], screenWidth - 2, screenHeight - 2, 40);
+               drawText(graphics, labels[labelIndex], screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
             if (scrollIndex > 0) {
@@ -1241,7 +1242,7 @@ public final class FontMenu {
 
             drawSlantedLines(graphics, arrowX - 2, menuY + menuHeight + 2, 5, 1);
             if (menuBackground != null) {
-               graphics.drawImage(menuBackground, menuX, menuY, 20);
+               graphics.drawImage(menuBackground, menuX, menuY, Graphics.TOP | Graphics.LEFT);
             } else {
                graphics.setColor(menuFillColor);
                graphics.fillRect(menuX, menuY, menuWidth, menuHeight);
@@ -1277,7 +1278,7 @@ public final class FontMenu {
                graphics.setColor(menuFillColor);
                graphics.fillRect(menuX + 1, menuY + 1, menuWidth - 2, charHeight + 6);
                graphics.setColor(normalColor);
-               drawText(graphics, labels[titleLabel], menuX + menuHalfWidth, menuY + 4, 17);
+               drawText(graphics, labels[titleLabel], menuX + menuHalfWidth, menuY + 4, Graphics.TOP | Graphics.HCENTER);
                graphics.drawLine(menuX, lineY, menuX + menuWidth, lineY);
             }
 
@@ -1304,8 +1305,8 @@ public final class FontMenu {
          markFrameStart();
          switch(keyCode) {
          case -7:
-         case 35:
-         case 48:
+         case Canvas.KEY_POUND:
+         case Canvas.KEY_NUM0:
             keyCode = 0;
             if (!hasBackground && menuIndex != 0) {
                menuData[menuIndex][3] = itemIndex;
@@ -1321,8 +1322,8 @@ public final class FontMenu {
             return -1;
          case -6:
          case -5:
-         case 42:
-         case 53: {
+         case Canvas.KEY_STAR:
+         case Canvas.KEY_NUM5: {
             keyCode = 0;
             menuData[menuIndex][3] = itemIndex;
             byte target = menuData[menuIndex][itemIndex + 4];
@@ -1382,8 +1383,8 @@ public final class FontMenu {
          }
          case -4:
          case -2:
-         case 54:
-         case 56:
+         case Canvas.KEY_NUM6:
+         case Canvas.KEY_NUM8:
             ++itemIndex;
             if (itemIndex >= menuData[menuIndex][2]) {
                itemIndex = 0;
@@ -1407,8 +1408,8 @@ public final class FontMenu {
             break;
          case -3:
          case -1:
-         case 50:
-         case 52:
+         case Canvas.KEY_NUM2:
+         case Canvas.KEY_NUM4:
             --itemIndex;
             if (itemIndex < 0) {
                itemIndex = (byte)(menuData[menuIndex][2] - 1);
@@ -1869,13 +1870,13 @@ public final class FontMenu {
    private static void drawChars(Graphics graphics, char[] chars, int start, int end, int x, int y, int anchor) {
       int baseY = y + charHeight;
       int left = x;
-      if ((anchor & 32) == 32) {
+      if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
          baseY = y;
-      } else if ((anchor & 2) == 2) {
+      } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
          baseY = y + halfCharHeight;
       }
 
-      if ((anchor & 1) == 1) {
+      if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
          int width = 0;
 
          for(int pos = start; pos <= end; ++pos) {
@@ -1885,7 +1886,7 @@ public final class FontMenu {
          left = x - (width >> 1);
       }
 
-      if ((anchor & 8) == 8) {
+      if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
          int charX = x - charAdvance(chars[end]);
 
          for(int pos = end; pos > start; --pos) {
@@ -1910,7 +1911,7 @@ public final class FontMenu {
       int clipWidth = graphics.getClipWidth();
       int clipHeight = graphics.getClipHeight();
       graphics.clipRect(x + glyphTable[4][glyph], y - glyphTable[5][glyph] - glyphHeight, glyphTable[2][glyph], glyphTable[3][glyph]);
-      graphics.drawImage(fontImage, x - glyphTable[0][glyph] + glyphTable[4][glyph], y - glyphTable[1][glyph] - glyphTable[5][glyph] - glyphHeight, 20);
+      graphics.drawImage(fontImage, x - glyphTable[0][glyph] + glyphTable[4][glyph], y - glyphTable[1][glyph] - glyphTable[5][glyph] - glyphHeight, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       return charAdvance(ch);
    }
@@ -1919,17 +1920,17 @@ public final class FontMenu {
       int length = text.length();
       int left = x;
       int baseY = y + charHeight;
-      if ((anchor & 32) == 32) {
+      if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
          baseY = y;
-      } else if ((anchor & 2) == 2) {
+      } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
          baseY = y + halfCharHeight;
       }
 
-      if ((anchor & 1) == 1) {
+      if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
          left = x - (measureText(text) >> 1);
       }
 
-      if ((anchor & 8) == 8) {
+      if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
          int charX = x - charAdvance(text.charAt(length - 1)) + spaceWidth;
 
          for(int pos = length - 1; pos > 0; --pos) {

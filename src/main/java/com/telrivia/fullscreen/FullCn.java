@@ -26,19 +26,19 @@ public abstract class FullCn extends Canvas {
   public int getGameAction(int keyCode) {
     switch(keyCode) {
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         return Canvas.FIRE;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         return Canvas.RIGHT;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         return Canvas.LEFT;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         return Canvas.DOWN;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         return Canvas.UP;
       default:
         return 0;
