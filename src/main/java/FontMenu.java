@@ -200,7 +200,7 @@ public final class FontMenu {
 
    public static void resetTitle() {
       title = null;
-      bgImage = bgImageSecond = overlayImage = null;
+      bgImage = cornerImage = overlayImage = null;
       scrollTotal = scrollPos = 0;
       loadingBar = null;
       redrawBackground = true;
@@ -227,7 +227,7 @@ public final class FontMenu {
    static int scrollChunk;
    static Image loadingBar = null;
    static Image bgImage = null;
-   static Image bgImageSecond = null;
+   static Image cornerImage = null;
    static Image overlayImage = null;
    static String title = null;
    static int viewX;
@@ -292,7 +292,7 @@ public final class FontMenu {
       halfViewWidth = viewWidth >> 1;
       scrollMax = viewHeight - 8 >> 1;
       bgImage = background;
-      bgImageSecond = corner;
+      cornerImage = corner;
       overlayImage = progressImage;
       redrawBackground = true;
       loadingBar = Image.createImage(viewWidth, 1);
@@ -834,8 +834,8 @@ public final class FontMenu {
                graphics.drawImage(bgImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
 
-            if (bgImageSecond != null) {
-               graphics.drawImage(bgImageSecond, 0, 0, Graphics.TOP | Graphics.LEFT);
+            if (cornerImage != null) {
+               graphics.drawImage(cornerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             for(int lineY = bottom; lineY >= viewY; lineY -= 2) {
@@ -860,7 +860,7 @@ public final class FontMenu {
 
             drawText(graphics, title, 5, 5, Graphics.TOP | Graphics.LEFT);
             bgImage = null;
-            bgImageSecond = null;
+            cornerImage = null;
             overlayImage = null;
             redrawBackground = false;
          }
