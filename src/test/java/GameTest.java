@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -132,7 +133,7 @@ public class GameTest {
     assertEquals("About", line(0));
     assertNotEquals(0x00ff00, Phone.pixel(235, 21)); // no scrollbar
     boolean[] flags = FontMenu.flags;
-    Phone.press(35, 56, 53, Phone.SOFT1);
+    Phone.press(Canvas.KEY_POUND, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Phone.SOFT1);
     assertNotNull(FontMenu.textChars);
     assertFalse(flags[0]);
     Phone.menu();
@@ -140,14 +141,14 @@ public class GameTest {
 
   @Test
   public void codesOnATextScreenSetFlags() throws Exception {
-    int[] codes = {56, 50, 55};
+    int[] codes = {Canvas.KEY_NUM8, Canvas.KEY_NUM2, Canvas.KEY_NUM7};
     for(int flag = 0; flag <= 3; flag++) {
       Phone.press(Phone.SELECT);
       Phone.text();
       boolean[] flags = FontMenu.flags;
-      Phone.press(35);
+      Phone.press(Canvas.KEY_POUND);
       if(flag == 3) Thread.sleep(1100); // too slow: no code
-      Phone.press(codes[flag % 3], 53);
+      Phone.press(codes[flag % 3], Canvas.KEY_NUM5);
       for(int other = 0; other < 3; other++) assertEquals(other == flag, flags[other]);
       Phone.menu();
     }
